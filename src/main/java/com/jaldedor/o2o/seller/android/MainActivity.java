@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
             }
         });
         mWebView.loadUrl(this.getResources().getString(R.string.site_home_url));
-        mWebView.setWebChromeClient(new WebChromeClient() {
+        mWebView.setWebChromeClient(new MyWebChromeClient() {
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
                 // Only one upload callback may be pending. A second chooser request while one is
                 // outstanding returns at once and never calls back its own callback.
