@@ -259,10 +259,10 @@ public class MainActivity extends Activity {
             // Integer.parseInt throw NumberFormatException before the dialog or payment starts.
             AliPayUtils aliPayUtils = new AliPayUtils(MainActivity.this, Integer.parseInt(orderId), Integer.parseInt(userId), payHandler);
             processView = ProgressDialog.show(MainActivity.this, null, "正在加载");
-            aliPayUtils.pay();
             // The handler marks whichever object jsResultPayObj holds when its message is handled.
-            // Reassigning it here makes that the object the page receives and polls.
+            // Reassigning it before payment starts makes that the object the page receives and polls.
             jsResultPayObj = new JsProcessPayObj();
+            aliPayUtils.pay();
             return jsResultPayObj;
         }
     }
