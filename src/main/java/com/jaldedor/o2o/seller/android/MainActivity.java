@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
         }
         jsProcessObj = new JsProcessObj();
         this.setContentView(R.layout.loading);
-        mWebView = (WebView) this.findViewById(R.id.webview);
+        mWebView = this.findViewById(R.id.webview);
         mWebView.getSettings().setJavaScriptEnabled(true); // enable javascript support
         // Scripts reach the scan bridge as "ouScan" and payment as "ouAliPay". Payment status
         // comes from the object toPay returns, not from this instance.
